@@ -1,0 +1,23 @@
+package com.esri.arcgis.portal.impl;
+
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.portal.NodeAgentLogCode;
+
+class ExitTask implements Runnable {
+	final NodeAgent agent;
+
+	ExitTask(NodeAgent agent) {
+		this.agent = agent;
+	}
+	
+	@Override
+	public void run() {
+		try {
+			agent.logger.log(Level.FINE, NodeAgentLogCode.TERMINATING_NODE_AGENT_PROCESS, new String[0]);
+			// Waits two seconds before ending the JVM; an interrupt here skips the exit silently.
+			Thread.sleep(2000);
+			System.exit(0);
+		}catch (Exception e) {	
+		}
+	}
+}
