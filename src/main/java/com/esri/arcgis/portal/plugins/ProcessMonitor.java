@@ -60,7 +60,7 @@ public class ProcessMonitor implements NodeAgentPlugin
         this.properties = properties;
         this.logger = context.getLogger();
 
-        if (properties.containsKey(strings[3]))
+        if (properties.containsKey(strings[2]))
           {
             this.monitorInterval = (Long.parseLong(properties.get(strings[2])) * 60) * 1000;
           }

@@ -1,0 +1,5 @@
+package com.esri.arcgis.portal.plugins;
+
+public class HAPlugin {
+	public static boolean underHA = false;
+}

@@ -1,0 +1,10 @@
+package com.esri.arcgis.portal.util;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class IPUtil {
+	public static String getFQLocalHost() throws UnknownHostException {
+		return InetAddress.getLocalHost().getCanonicalHostName();
+	}
+}
