@@ -14,10 +14,10 @@ class ExitTask implements Runnable {
 	public void run() {
 		try {
 			agent.logger.log(Level.FINE, NodeAgentLogCode.TERMINATING_NODE_AGENT_PROCESS, new String[0]);
-			// Waits two seconds before ending the JVM; an interrupt here skips the exit silently.
+			// Waits two seconds before ending the JVM, and ends it even if that wait is interrupted.
 			Thread.sleep(2000);
-			System.exit(0);
 		}catch (Exception e) {	
 		}
+		System.exit(0);
 	}
 }
