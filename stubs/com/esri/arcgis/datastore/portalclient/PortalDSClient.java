@@ -19,7 +19,7 @@ public class PortalDSClient {
 	private final int port;
 
 	public PortalDSClient() throws IOException {
-		port = Integer.parseInt(new ConfigManager().getProperty("index.port", "9200"));
+		port = Integer.parseInt(new ConfigManager().getIndexPort());
 	}
 
 	public boolean isElasticsearchRunningOnLocal() {

@@ -34,6 +34,10 @@ public class ConfigManager {
 		return Integer.parseInt(getProperty("db.port", "7654"));
 	}
 
+	public String getIndexPort() {
+		return getProperty("index.port", "9200");
+	}
+
 	public String getLogDir() {
 		return getProperty("log.dir", PathFinder.getInstallDir() + File.separator + "logs");
 	}

@@ -16,7 +16,7 @@ public class ElasticSearchManager {
 
 	public ElasticSearchManager() throws IOException {
 		ConfigManager config = new ConfigManager();
-		url = "http://" + config.getProperty("index.host", "localhost") + ":" + config.getProperty("index.port", "9200");
+		url = "http://" + config.getProperty("index.host", "localhost") + ":" + config.getIndexPort();
 	}
 
 	public void connect() throws IOException {
