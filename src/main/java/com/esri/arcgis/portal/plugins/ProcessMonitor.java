@@ -391,23 +391,28 @@ public class ProcessMonitor implements NodeAgentPlugin
                             BufferedReader reader = new BufferedReader(new FileReader(processTerminationFile));
                             String line = "";
 
-                            while ((line = reader.readLine()) != null)
+                            try
                               {
-                                String processName = line;
-                                logger.log(Level.INFO, NodeAgentLogCode.KILLING_PROCESS.params(processName));
-                                ProcessUtil.killProcessesFromPidFiles(processName);
-                                logger.log(Level.INFO, NodeAgentLogCode.KILLED_ALL_PROCESSES_MARKED_FOR_TERMINATION);
-
-                                if (isUnderHA)
+                                while ((line = reader.readLine()) != null)
                                   {
-                                    break;
+                                    String processName = line;
+                                    logger.log(Level.INFO, NodeAgentLogCode.KILLING_PROCESS.params(processName));
+                                    ProcessUtil.killProcessesFromPidFiles(processName);
+                                    logger.log(Level.INFO, NodeAgentLogCode.KILLED_ALL_PROCESSES_MARKED_FOR_TERMINATION);
+
+                                    if (isUnderHA)
+                                      {
+                                        break;
+                                      }
                                   }
+                              }
+                            finally
+                              {
+                                reader.close();
                               }
 
                             try
                               {
-                                reader.close();
-
                                 if (processTerminationFile.exists())
                                   {
                                     processTerminationFile.delete();
@@ -703,7 +708,7 @@ public class ProcessMonitor implements NodeAgentPlugin
               }
             catch (Exception exp)
               {
-                // an unavailable SSL configuration leaves the old alias unset
+                throw exp;
               }
 
             if (cs != null)
@@ -806,7 +811,7 @@ public class ProcessMonitor implements NodeAgentPlugin
 
                                     if (isUnderHA)
                                       {
-                                        logger.log(Level.SEVERE, NodeAgentLogCode.ELASTIC_INDEX_TEST_FAILURE);
+                                        logger.log(Level.INFO, NodeAgentLogCode.ELASTIC_INDEX_TEST_SUCCESS);
                                       }
                                   }
                               }
@@ -817,7 +822,7 @@ public class ProcessMonitor implements NodeAgentPlugin
 
                             if (isUnderHA)
                               {
-                                logger.log(Level.SEVERE, NodeAgentLogCode.ELASTIC_CONNECTION_FAILURE);
+                                logger.log(Level.INFO, NodeAgentLogCode.ELASTIC_CONNECTION_SUCCESS);
                               }
                           }
                         else

@@ -1,6 +1,7 @@
 package com.esri.arcgis.portal.impl;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.esri.arcgis.portal.util.PostgresUtil;
@@ -31,6 +32,18 @@ public class ProcessControlTest extends AgentTestBase {
 		assertTrue(marked.waitFor(5, TimeUnit.SECONDS));
 		assertTrue(other.isAlive());
 		assertFalse(new File(home, "config/terminate").exists());
+	}
+
+	@Test
+	public void closesTheTerminationFileWhenAKillFails() throws Exception {
+		write("pids/marked.pid", "");
+		write("config/terminate", "marked");
+		startAgent();
+		awaitLog("Killing the processes marked for termination failed", 1);
+		new File(home, "pids/marked.pid").delete();
+		for (File handle : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(new File(home, "config/terminate").getCanonicalPath(), handle.getCanonicalPath());
+		}
 	}
 
 	@Test
