@@ -440,7 +440,7 @@ public class ProcessMonitor implements NodeAgentPlugin
                           {
                             try
                               {
-                                renameMachine2();
+                                renameMachine();
                                 startElasticsearch();
                                 checkElasticsearchIndices();
 
@@ -738,7 +738,7 @@ public class ProcessMonitor implements NodeAgentPlugin
               }
           }
 
-        private void renameMachine2()
+        private void renameMachine()
           {
             try
               {
