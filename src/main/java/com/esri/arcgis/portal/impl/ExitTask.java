@@ -13,7 +13,7 @@ class ExitTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			agent.logger.log(Level.FINE, NodeAgentLogCode.TERMINATING_NODE_AGENT_PROCESS, new String[0]);
+			agent.logger.log(Level.FINE, NodeAgentLogCode.TERMINATING_NODE_AGENT_PROCESS);
 			// Waits two seconds before ending the JVM, and ends it even if that wait is interrupted.
 			Thread.sleep(2000);
 		}catch (Exception e) {	

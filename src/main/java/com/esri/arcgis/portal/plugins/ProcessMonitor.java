@@ -301,8 +301,6 @@ public class ProcessMonitor implements NodeAgentPlugin
 
     private void startWebServer() throws Exception
       {
-        ConfigManager configMgr = new ConfigManager();
-
         logger.log(Level.INFO, NodeAgentLogCode.STARTING_WEB_SERVER);
         ProcessUtil.killProcessesFromPidFiles(strings[6]);
         TomcatUtil.startServer(PathFinder.getWebServerHomeDir());
@@ -389,13 +387,12 @@ public class ProcessMonitor implements NodeAgentPlugin
                           {
                             logger.log(Level.INFO, NodeAgentLogCode.KILLING_PROCESSES_MARKED_FOR_TERMINATION);
                             BufferedReader reader = new BufferedReader(new FileReader(processTerminationFile));
-                            String line = "";
+                            String processName;
 
                             try
                               {
-                                while ((line = reader.readLine()) != null)
+                                while ((processName = reader.readLine()) != null)
                                   {
-                                    String processName = line;
                                     logger.log(Level.INFO, NodeAgentLogCode.KILLING_PROCESS.params(processName));
                                     ProcessUtil.killProcessesFromPidFiles(processName);
                                     logger.log(Level.INFO, NodeAgentLogCode.KILLED_ALL_PROCESSES_MARKED_FOR_TERMINATION);
