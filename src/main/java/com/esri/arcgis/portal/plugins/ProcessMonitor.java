@@ -541,7 +541,7 @@ public class ProcessMonitor implements NodeAgentPlugin
                                                     throw e;
                                                   }
                                               }
-                                            catch (Exception e2)
+                                            catch (Exception e)
                                               {
                                                 // failures here are ignored
                                               }
